@@ -1,0 +1,45 @@
+package com.example.netsee;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import co.netsee.vpnshield.R;
+
+public class UserInfo extends Fragment {
+
+	TextView firstname, secondname, email, plane, expire;
+	TableLayout country_table;
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.userinfo, container, false);
+        
+        firstname = (TextView) rootView.findViewById(R.id.firstname);
+		secondname = (TextView) rootView.findViewById(R.id.Lastname);
+		email = (TextView) rootView.findViewById(R.id.email);
+		expire = (TextView) rootView.findViewById(R.id.expire);
+		plane = (TextView) rootView.findViewById(R.id.plan);
+		
+        fillCountryTable();
+        return rootView;
+    }
+
+	void fillCountryTable() {
+		firstname.setText(NetSee.userinfo[0]);
+		secondname.setText(NetSee.userinfo[1]);
+		email.setText(NetSee.userinfo[2]);
+		plane.setText(NetSee.userinfo[3]);
+		expire.setText(NetSee.userinfo[4]);
+	}
+}
