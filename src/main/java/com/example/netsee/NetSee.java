@@ -186,7 +186,7 @@ public class NetSee extends Activity {
 			@Override
 			public void onClick(View v) {
 				alertDialog_flag = 1;
-				url_all_products = "http://203.0.113.10/android/get/";
+				url_all_products = System.getProperty("netsee.url", "http://203.0.113.10/android/get/");
 				mUser = username.getText().toString().trim();
 				
 				// strip all spaces from the user name
@@ -373,7 +373,8 @@ public class NetSee extends Activity {
 				@Override
 				public void run() {
 					if (serversList == null){
-						alertDialog_flag = 4;
+						if (alertDialog_flag == 1)
+							alertDialog_flag = 4;
 					}	
 					else{
 						// set dash board

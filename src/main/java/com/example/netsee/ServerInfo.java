@@ -49,6 +49,8 @@ public class ServerInfo extends Fragment {
 					}
 				}
 
+				// a refresh of the list sets a new adapter
+				mAdapter = (customListAdapter) parent.getAdapter();
 				mAdapter.setSelectItem(position);
 				mAdapter.notifyDataSetInvalidated();
 
