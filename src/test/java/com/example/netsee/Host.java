@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import co.netsee.vpnshield.ConfigConverter;
 import co.netsee.vpnshield.core.OpenVpnService;
 
 import java.io.FileOutputStream;
@@ -26,10 +25,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -76,7 +76,7 @@ class Host extends ExternalResource {
 			});
 		});
 		data = Files.createTempFile("accounts", ".tsv");
-		Files.copy(Paths.get("stubs/accounts.tsv"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get("stubs/accounts.tsv"), data, StandardCopyOption.REPLACE_EXISTING);
 		server = new AccountServer(0, data);
 		System.setProperty("netsee.url", "http://127.0.0.1:" + server.port() + "/android/get/");
 	}
@@ -85,19 +85,14 @@ class Host extends ExternalResource {
 	@Override
 	protected void after() {
 		try {
-			close();
+			if (OpenVpnService.mProcessThread != null)
+				OpenVpnService.mProcessThread.interrupt();
+			waitFor(10, () -> OpenVpnService.getManagement() == null);
+			server.stop();
+			Files.delete(data);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private void close() throws Exception {
-		if (OpenVpnService.mProcessThread != null)
-			OpenVpnService.mProcessThread.interrupt();
-		waitFor(10, () -> OpenVpnService.getManagement() == null);
-		ConfigConverter.connector = null;
-		server.stop();
-		Files.delete(data);
 	}
 
 	Activity launch() throws Exception {
@@ -189,6 +184,10 @@ class Host extends ExternalResource {
 		}
 	}
 
+	String text(String id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
 	/** Waits until the view of that id shows the text. */
 	void waitForText(String id, final String text) throws Exception {
 		final TextView view = (TextView) view(id);
@@ -243,27 +242,31 @@ class Host extends ExternalResource {
 		settle();
 	}
 
+	private static List<Button> buttons(Dialog dialog) {
+		List<Button> buttons = new ArrayList<Button>();
+		for (int which : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE }) {
+			Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : null;
+			if (button != null && button.isShown())
+				buttons.add(button);
+		}
+		return buttons;
+	}
+
 	/** The latest open dialog as "title: message [buttons]", or null. */
 	String dialog() {
 		if (dialogs().isEmpty())
 			return null;
 		AlertDialog dialog = (AlertDialog) dialogs().get(0);
 		StringBuilder text = new StringBuilder().append(shadowOf(dialog).getTitle()).append(": ").append(shadowOf(dialog).getMessage());
-		for (int which : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE }) {
-			Button button = dialog.getButton(which);
-			if (button != null && button.isShown())
-				text.append(" [").append(button.getText()).append(']');
-		}
+		for (Button button : buttons(dialog))
+			text.append(" [").append(button.getText()).append(']');
 		return text.toString();
 	}
 
 	private void answer(String word) {
 		for (Dialog dialog : dialogs()) {
-			if (!(dialog instanceof AlertDialog))
-				continue;
-			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
-				Button button = ((AlertDialog) dialog).getButton(which);
-				if (button != null && button.isShown() && word.equals(button.getText().toString())) {
+			for (Button button : buttons(dialog)) {
+				if (word.equals(button.getText().toString())) {
 					button.performClick();
 					return;
 				}
@@ -278,24 +281,24 @@ class Host extends ExternalResource {
 		if (activities.isEmpty())
 			screen.append("(no activity)\n");
 		else
-			texts(top().getWindow().getDecorView(), screen.append(top().getClass().getSimpleName()).append('\n'), "  ");
+			texts(top().getWindow().getDecorView(), screen.append(top().getClass().getSimpleName()).append('\n'));
 		for (Dialog dialog : dialogs()) {
 			screen.append("dialog: ").append(shadowOf(dialog).getTitle()).append('\n');
-			texts(dialog.getWindow().getDecorView(), screen, "  ");
+			texts(dialog.getWindow().getDecorView(), screen);
 		}
 		for (Intent intent : opened)
 			screen.append("opened: ").append(intent.getAction()).append(' ').append(intent.getData()).append('\n');
 		return screen.toString();
 	}
 
-	private static void texts(View view, StringBuilder out, String indent) {
+	private static void texts(View view, StringBuilder out) {
 		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			out.append(indent).append(view instanceof Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()).append('\n');
+			out.append("  ").append(view instanceof Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()).append('\n');
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts(((ViewGroup) view).getChildAt(i), out, indent);
+				texts(((ViewGroup) view).getChildAt(i), out);
 	}
 
 	private static Bitmap draw(View decor) {

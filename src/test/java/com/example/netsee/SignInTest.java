@@ -3,12 +3,16 @@ package com.example.netsee;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +62,13 @@ public class SignInTest {
 		host.server.stop();
 		host.signIn("dave", "secret");
 		assertEquals("Notification: Network Connection Timeout [Close]", host.dialog());
+	}
+
+	@Test
+	public void replyThatIsNotJsonIsNoReply() throws Exception {
+		String stub = "http://127.0.0.1:" + host.server.port();
+		assertNull(new JSONParser().makeHttpRequest(stub + "/profile/0", "GET", new ArrayList<NameValuePair>()));
+		assertNull(new JSONParser().makeHttpRequest(stub + "/profile/9", "GET", new ArrayList<NameValuePair>()));
 	}
 
 	@Test
