@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,6 +58,7 @@ public class DashBoard extends Fragment {
     public static TextView serverName = null;
     public static String url;
     public static TextView status;
+    private Receiver receiver = null;
     private LaunchVPNManager pLaunchVPN;
     private ConfigConverter pConverter;
     private String ovpnfile;
@@ -155,7 +157,7 @@ public class DashBoard extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
     	// Schedules the flag reset in runnable, 5000 ms out.
-    	handler.postAtTime(runnable, System.currentTimeMillis()+interval);
+    	handler.postAtTime(runnable, SystemClock.uptimeMillis()+interval);
     	handler.postDelayed(runnable, interval);
 		
     	super.onCreate(savedInstanceState);
@@ -168,9 +170,11 @@ public class DashBoard extends Fragment {
     	bConnecting = false;
     	status = (TextView)rootView.findViewById(R.id.status);
     	// Reads the same position from serversList and configuration, which onPostExecute fills
-    	// together.
-    	serverName.setText(NetSee.serversList.get(position).get("name"));
-    	url = NetSee.configuration[position];
+    	// together; a list without that position shows no server.
+    	if (position < NetSee.serversList.size()) {
+    		serverName.setText(NetSee.serversList.get(position).get("name"));
+    		url = NetSee.configuration[position];
+    	}
     	
     	pLaunchVPN = new LaunchVPNManager(getActivity());
     	pConverter = new ConfigConverter(getActivity(), pLaunchVPN);
@@ -212,7 +216,6 @@ public class DashBoard extends Fragment {
 					connectButton.setText("Cancel");
 					status.setText("loading profile");
 					
-					// A new receiver is registered on every Connect press.
 					pConverter.StartConfigConverter(url);
 					bConnecting = true;
 					ReceiveBroadCast();
@@ -266,11 +269,20 @@ public class DashBoard extends Fragment {
     public void ReceiveBroadCast() {
     	IntentFilter filter = new IntentFilter("co.netsee.vpnshield.VPN_STATUS");		
 		if (filter != null) {
-			// Each call registers a separate Receiver instance, so after repeated calls each
-			// broadcast reaches all of them.
-			getActivity().registerReceiver(new Receiver(), filter);
+			// One Receiver, registered on the first Connect press and released in onDestroy.
+			if (receiver == null) {
+				receiver = new Receiver();
+				getActivity().registerReceiver(receiver, filter);
+			}
 		}
 	}
+
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	if (receiver != null)
+    		getActivity().unregisterReceiver(receiver);
+    }
 	
 	private class Receiver extends BroadcastReceiver {
 		@Override
@@ -398,14 +410,15 @@ public class DashBoard extends Fragment {
 		@Override
 		protected String doInBackground(String... args) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			// the catch below tells by jsonMessage whether this reply's message was read
+			jsonMessage = null;
 			try {
 				json = new JSONParser().makeHttpRequest(NetSee.url_all_products, "GET", params);
 				if (json == null) {
 					alertDialog_flag = 4;
 				} else {
 					// Both keys are read before response. If message exists but url is missing,
-					// jsonMessage is already set and the catch picks 3. jsonMessage is a field, so
-					// a value from an earlier fetch also counts.
+					// jsonMessage is already set and the catch picks 3.
 					jsonMessage = json.getString("message");
 					jsonUrl = json.getString("url");
 					if ("true".equals(json.getString("response"))) {
@@ -469,8 +482,9 @@ public class DashBoard extends Fragment {
 						
 						i++;
 					}
-					// When no name matched, this is the first entry's name.
-					NetSee.currentServerName = NetSee.platforms[position];
+					// When no name matched, this is the first entry's name; an empty list keeps it.
+					if (n > 0)
+						NetSee.currentServerName = NetSee.platforms[position];
 					
 					// Shows any server message, then refreshes the adapter and the selected
 					// server.
@@ -503,8 +517,10 @@ public class DashBoard extends Fragment {
 						}
 						
 						customListAdapter mAdapter = new customListAdapter(pContext, NetSee.serversList);
-						url = NetSee.configuration[position];
-						serverName.setText(NetSee.serversList.get(position).get("name"));
+						if (n > 0) {
+							url = NetSee.configuration[position];
+							serverName.setText(NetSee.serversList.get(position).get("name"));
+						}
 						mAdapter.setSelectItem(position);
 						ServerInfo.countrylist.setAdapter(mAdapter);
 					}
@@ -565,7 +581,7 @@ public class DashBoard extends Fragment {
 				}
 			});
     		// Reschedules the flag reset 5000 ms after each fetch.
-    		handler.postAtTime(runnable, System.currentTimeMillis() + interval);
+    		handler.postAtTime(runnable, SystemClock.uptimeMillis() + interval);
     		handler.postDelayed(runnable, interval);
 		}
 	}

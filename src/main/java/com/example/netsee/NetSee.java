@@ -279,6 +279,8 @@ public class NetSee extends Activity {
 		protected String doInBackground(String... args) {
 			// Building Parameters
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			// the catch below tells by message whether this reply's message was read
+			message = null;
 
 			// getting JSON string from URL
 

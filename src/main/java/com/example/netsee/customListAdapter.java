@@ -14,6 +14,7 @@ import co.netsee.vpnshield.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Adapter that shows one row per server map, with a flag image looked up from the map's "country"
@@ -393,7 +394,7 @@ public class customListAdapter extends BaseAdapter {
          String strCountry = country.get("country");
          // Lower-cased so "US" and "us" both find the "us" entry. A missing "country" value makes
          // toLowerCase throw before any view is filled.
-         Integer resourceId = countryList.get(strCountry.toLowerCase());
+         Integer resourceId = countryList.get(strCountry.toLowerCase(Locale.ROOT));
          // Unknown country codes get no flag
          countryFlag.setBackgroundResource(resourceId != null ? resourceId : 0);
 

@@ -100,6 +100,20 @@ public class TabsTest {
 	}
 
 	@Test
+	public void noServersListedKeepsTabsOpen() throws Exception {
+		host.signIn("dave", "secret");
+		replaceData("\nserver\t", "\n#server\t");
+		host.step("tab 1");
+		assertEquals("", rows());
+		assertEquals(TabTestActivity.class, host.top().getClass());
+
+		host.step("back");
+		host.step("click btnViewProduct");
+		assertEquals(TabTestActivity.class, host.top().getClass());
+		assertEquals("", host.text("serverTitle"));
+	}
+
+	@Test
 	public void refreshRefusedClosesTabs() throws Exception {
 		host.signIn("dave", "secret");
 		replaceData("dave\tsecret", "dave\tchanged");

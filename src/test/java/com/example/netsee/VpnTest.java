@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** The dashboard's VPN connection, through its own buttons, with the engine stand-in. */
@@ -53,6 +54,22 @@ public class VpnTest {
 				+ "LEVEL_CONNECTING_NO_SERVER_REPLY_YET WAIT, LEVEL_CONNECTING_SERVER_REPLIED AUTH, "
 				+ "LEVEL_CONNECTING_SERVER_REPLIED GET_CONFIG, LEVEL_CONNECTING_SERVER_REPLIED ASSIGN_IP, "
 				+ "LEVEL_CONNECTING_SERVER_REPLIED ADD_ROUTES, LEVEL_CONNECTED CONNECTED]", steps.toString());
+	}
+
+	private long dashBoardReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(wrapper -> wrapper.getBroadcastReceiver().getClass().getEnclosingClass() == DashBoard.class).count();
+	}
+
+	@Test
+	public void connectingAgainKeepsOneReceiverUntilTabsClose() throws Exception {
+		connect();
+		host.step("click connect");
+		host.step("click connect");
+		host.waitForText("status", "connected");
+		assertEquals(1, dashBoardReceivers());
+		host.step("back");
+		assertEquals(0, dashBoardReceivers());
 	}
 
 	@Test
