@@ -399,7 +399,7 @@ public class DashBoard extends Fragment {
     /**
      * Fetches the server list and records the outcome in alertDialog_flag for onPostExecute.
      */
-    class LoadAllProducts extends AsyncTask<String, String, String> {
+    class LoadServers extends AsyncTask<String, String, String> {
 		
     	@Override
 		protected void onPreExecute() {
@@ -413,7 +413,7 @@ public class DashBoard extends Fragment {
 			// the catch below tells by jsonMessage whether this reply's message was read
 			jsonMessage = null;
 			try {
-				json = new JSONParser().makeHttpRequest(NetSee.url_all_products, "GET", params);
+				json = new JSONParser().makeHttpRequest(NetSee.url_sign_in, "GET", params);
 				if (json == null) {
 					alertDialog_flag = 4;
 				} else {

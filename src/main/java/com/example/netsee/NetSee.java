@@ -73,7 +73,7 @@ public class NetSee extends Activity {
 	public static final String TAG_LASTNAME = "lastname";
 	public static final String TAG_EMAIL = "email";
 
-	public static String url_all_products;
+	public static String url_sign_in;
 
 	public static String url;
 
@@ -97,7 +97,7 @@ public class NetSee extends Activity {
 	static String email = null;
 
 	public static String successMsg = null;
-	Button btnViewProducts;
+	Button btnSignIn;
 
 	EditText username;
 	EditText password;
@@ -113,7 +113,7 @@ public class NetSee extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		btnViewProducts = (Button) findViewById(R.id.btnViewProduct);
+		btnSignIn = (Button) findViewById(R.id.btnViewProduct);
 		username = (EditText) findViewById(R.id.username);
 		password = (EditText) findViewById(R.id.password);
 		textUrl = (TextView) findViewById(R.id.url);
@@ -182,11 +182,11 @@ public class NetSee extends Activity {
 			}
 		});
 
-		btnViewProducts.setOnClickListener(new View.OnClickListener() {
+		btnSignIn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				alertDialog_flag = 1;
-				url_all_products = System.getProperty("netsee.url", "http://203.0.113.10/android/get/");
+				url_sign_in = System.getProperty("netsee.url", "http://203.0.113.10/android/get/");
 				mUser = username.getText().toString().trim();
 				
 				// strip all spaces from the user name
@@ -203,10 +203,10 @@ public class NetSee extends Activity {
 				mUser = temp;
 
 				mPass = password.getText().toString();
-				url_all_products += mUser + "/";
+				url_sign_in += mUser + "/";
 
-				url_all_products += md5("PLACEHOLDER_SALT:" + mPass);
-				new LoadAllProducts().execute();
+				url_sign_in += md5("PLACEHOLDER_SALT:" + mPass);
+				new LoadServers().execute();
 			}
 		});
 	}
@@ -255,9 +255,9 @@ public class NetSee extends Activity {
 	public static String mPass = null;
 
 	/**
-	 * Background Async Task to Load all product by making HTTP Request
+	 * Background Async Task to sign in and load the servers by making HTTP Request
 	 * */
-	class LoadAllProducts extends AsyncTask<String, String, String> {
+	class LoadServers extends AsyncTask<String, String, String> {
 
 		/**
 		 * Before starting background thread Show Progress Dialog
@@ -273,7 +273,7 @@ public class NetSee extends Activity {
 		}
 
 		/**
-		 * getting All products from url
+		 * getting the account and its servers from url
 		 * */
 		@Override
 		protected String doInBackground(String... args) {
@@ -288,7 +288,7 @@ public class NetSee extends Activity {
 
 				Log.d("joson", "enter");
 
-				JSONObject json = jParser.makeHttpRequest(url_all_products,
+				JSONObject json = jParser.makeHttpRequest(url_sign_in,
 						"GET", params);
 
 				// Check your log cat for JSON response
@@ -370,7 +370,7 @@ public class NetSee extends Activity {
 		 * **/
 		@Override
 		protected void onPostExecute(String file_url) {
-			// dismiss the dialog after getting all products
+			// dismiss the dialog after getting the servers
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -68,7 +68,7 @@ public class TabTestActivity extends FragmentActivity implements ActionBar.TabLi
 		viewPager.setCurrentItem(tab.getPosition());
 		// the Servers tab refreshes the server list from the sign-in URL
 		if (tab.getPosition() == 1)
-			dashBoard().new LoadAllProducts().execute();
+			dashBoard().new LoadServers().execute();
 	}
 
 	@Override

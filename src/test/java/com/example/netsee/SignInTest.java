@@ -44,7 +44,7 @@ public class SignInTest {
 		host.step("answer Close");
 		host.step("type username   ");
 		host.step("click btnViewProduct");
-		assertTrue(NetSee.url_all_products, NetSee.url_all_products.contains("/get/x/"));
+		assertTrue(NetSee.url_sign_in, NetSee.url_sign_in.contains("/get/x/"));
 		assertEquals("Notification: Wrong user name or password [Close]", host.dialog());
 		host.step("answer Close");
 
