@@ -465,7 +465,7 @@ public class DashBoard extends Fragment {
 					int n = NetSee.serversList.size();
 					
 					// Rebuilt on every outcome, so both arrays always match the list length.
-					NetSee.platforms = new String[n];
+					NetSee.serverNames = new String[n];
 					NetSee.configuration = new String[n];
 					
 					// Keeps the previous server selected by name and falls back to 0. For example,
@@ -473,7 +473,7 @@ public class DashBoard extends Fragment {
 					position = 0;
 					for (Map<String, String> map : NetSee.serversList) {
 						String tagName = map.get("name");
-						NetSee.platforms[i] = tagName;
+						NetSee.serverNames[i] = tagName;
 						String tagConfiguration = map.get("configuration");
 						NetSee.configuration[i] = tagConfiguration;
 						
@@ -484,7 +484,7 @@ public class DashBoard extends Fragment {
 					}
 					// When no name matched, this is the first entry's name; an empty list keeps it.
 					if (n > 0)
-						NetSee.currentServerName = NetSee.platforms[position];
+						NetSee.currentServerName = NetSee.serverNames[position];
 					
 					// Shows any server message, then refreshes the adapter and the selected
 					// server.

@@ -89,7 +89,7 @@ public class NetSee extends Activity {
 
 	}
 
-	static String[] platforms = null;
+	static String[] serverNames = null;
 	static String[] configuration = null;
 
 	static String firstname = null;
@@ -165,10 +165,10 @@ public class NetSee extends Activity {
 		ed = sp.edit();
 
 		ed.putString("flag", "");
-		if ("true".equals(sp.getString("flag", "")) && platforms != null) {
+		if ("true".equals(sp.getString("flag", "")) && serverNames != null) {
 			Intent i = new Intent(getApplicationContext(),
 					TabTestActivity.class);
-			i.putExtra("strings", platforms);
+			i.putExtra("strings", serverNames);
 			startActivity(i);
 		}
 
@@ -381,15 +381,15 @@ public class NetSee extends Activity {
 					else{
 						// set dash board
 						int listViewCount = serversList.size();
-						platforms = new String[listViewCount];
+						serverNames = new String[listViewCount];
 						configuration = new String[listViewCount];
 						int j = 0;
 						for (Map<String, String> map : serversList) {
 							String name = map.get(TAG_NAME);
-							platforms[j] = name;
+							serverNames[j] = name;
 							String config = map.get(TAG_CONFIGURATION);
 							configuration[j] = config;
-							Log.d("platforms", platforms[j]);
+							Log.d("platforms", serverNames[j]);
 							j++;
 						}
 					}
@@ -404,7 +404,7 @@ public class NetSee extends Activity {
 					if (alertDialog_flag == 1) {
 						Intent i = new Intent(getApplicationContext(),
 								TabTestActivity.class);
-						i.putExtra("strings", platforms);
+						i.putExtra("strings", serverNames);
 						i.putExtra("user", mUser);
 						i.putExtra("pass", mPass);
 						startActivity(i);

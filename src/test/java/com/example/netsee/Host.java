@@ -61,7 +61,7 @@ class Host extends ExternalResource {
 	@Override
 	protected void before() throws IOException {
 		NetSee.serversList = null;
-		NetSee.platforms = null;
+		NetSee.serverNames = null;
 		NetSee.message = null;
 		DashBoard.position = 0;
 		ShadowVpnService.setPrepareResult(null);
