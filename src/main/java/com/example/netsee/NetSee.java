@@ -51,7 +51,7 @@ public class NetSee extends Activity {
 	JSONArray servers = null;
 	JSONObject user = null;
 
-	String plane = null;
+	String plan = null;
 	String expire = null;
 
 	// JSON Node names
@@ -315,13 +315,13 @@ public class NetSee extends Activity {
 					firstname = user.getString(TAG_FIRSTNAME);
 					lastname = user.getString(TAG_LASTNAME);
 					email = user.getString(TAG_EMAIL);
-					plane = user.getString(TAG_PLAN);
+					plan = user.getString(TAG_PLAN);
 					expire = user.getString(TAG_EXPIRE);
 
 					userinfo[0] = firstname;
 					userinfo[1] = lastname;
 					userinfo[2] = email;
-					userinfo[3] = plane;
+					userinfo[3] = plan;
 					userinfo[4] = expire;
 
 					serversList = new ArrayList<HashMap<String, String>>();

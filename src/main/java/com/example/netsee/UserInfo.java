@@ -12,8 +12,8 @@ import co.netsee.vpnshield.R;
 
 public class UserInfo extends Fragment {
 
-	TextView firstname, secondname, email, plane, expire;
-	TableLayout country_table;
+	TextView firstname, lastname, email, plan, expire;
+	TableLayout user_table;
 
 	@Override
 	public void onResume() {
@@ -26,20 +26,20 @@ public class UserInfo extends Fragment {
         View rootView = inflater.inflate(R.layout.userinfo, container, false);
         
         firstname = (TextView) rootView.findViewById(R.id.firstname);
-		secondname = (TextView) rootView.findViewById(R.id.Lastname);
+		lastname = (TextView) rootView.findViewById(R.id.Lastname);
 		email = (TextView) rootView.findViewById(R.id.email);
 		expire = (TextView) rootView.findViewById(R.id.expire);
-		plane = (TextView) rootView.findViewById(R.id.plan);
+		plan = (TextView) rootView.findViewById(R.id.plan);
 		
-        fillCountryTable();
+        fillUserTable();
         return rootView;
     }
 
-	void fillCountryTable() {
+	void fillUserTable() {
 		firstname.setText(NetSee.userinfo[0]);
-		secondname.setText(NetSee.userinfo[1]);
+		lastname.setText(NetSee.userinfo[1]);
 		email.setText(NetSee.userinfo[2]);
-		plane.setText(NetSee.userinfo[3]);
+		plan.setText(NetSee.userinfo[3]);
 		expire.setText(NetSee.userinfo[4]);
 	}
 }
